@@ -104,8 +104,8 @@ class OKModuleManager(private val mApplication:Application) : ConnectionCallBack
     private fun getIDinHexa(roomId: Int): String {
         val hexRoomIdVal = Integer.toHexString(roomId)
         val hexRoomId = StringBuilder()
+        hexRoomId.append(hexRoomIdVal)
         if (hexRoomIdVal.length < 8) {
-            hexRoomId.append(hexRoomIdVal)
             // For roomId 255: "ff" is padded to "000000ff", giving "OKV2:000000ff".
             for (i in 0..8) {
                 hexRoomId.insert(0, "0")
@@ -113,9 +113,9 @@ class OKModuleManager(private val mApplication:Application) : ConnectionCallBack
                     break
                 }
             }
-            hexRoomId.insert(0, "OKV2:")
-            Log.e("hexRoomId", hexRoomId.toString())
         }
+        hexRoomId.insert(0, "OKV2:")
+        Log.e("hexRoomId", hexRoomId.toString())
         return hexRoomId.toString()
     }
 

@@ -91,7 +91,7 @@ class OKModuleManagerTest {
 
     @Test
     fun failuresOfTheConnectionTheLockAndTheServerReachTheGuest() {
-        val lock = DoorLock(8)
+        val lock = DoorLock(268435471)
         fetch()
         lock.refuseConnection = true
         assertEquals("openDoorFailure Device connecting failed", open("Spa").last())

@@ -18,7 +18,7 @@ class DoorLock(roomId: Int) {
     val name = "OKV2:%08x".format(roomId)
     var refuseConnection = false
     var refuseWrite = false
-    private val connections = ArrayList<BluetoothGatt>()
+    val connections = ArrayList<BluetoothGatt>()
     val receivedKeys get() = connections.mapNotNull { shadowOf(it).latestWrittenBytes?.toString(Charsets.UTF_8) }
 
     init {

@@ -33,7 +33,6 @@ class HotelApiServer(guestsFile: File) {
                 else -> 403 to mapOf("message" to "Room $roomId is not this guest's")
             }
             val bytes = Gson().toJson(body).toByteArray()
-            exchange.responseHeaders.add("Content-Type", "application/json")
             exchange.sendResponseHeaders(code, bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
         }

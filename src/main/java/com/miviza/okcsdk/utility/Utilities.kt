@@ -19,7 +19,7 @@ object Utilities {
     fun getValue(key: String, defaultValue: String, context: Context): String? =
         context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getString(key, defaultValue)
 
-    // Callbacks are posted to the main looper, as the manager and the guest app expect them there.
+    // Callbacks are posted to the main looper, as on Android.
     fun getRetrofit(context: Context): Retrofit {
         val mainHandler = Handler(Looper.getMainLooper())
         return Retrofit.Builder()

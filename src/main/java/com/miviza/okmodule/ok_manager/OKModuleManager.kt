@@ -247,6 +247,7 @@ class OKModuleManager(private val mApplication:Application) : ConnectionCallBack
                             )
                             mOKModuleCallBack?.openDoorFailure(errorMsg)
                         }
+                        blutoothhandler?.disconnectDevice(mSelectedPeriferal)
                     }
                 }
             }
@@ -258,6 +259,7 @@ class OKModuleManager(private val mApplication:Application) : ConnectionCallBack
                 if (t != null) {
                     mOKModuleCallBack?.openDoorFailure("Internel server error")
                     Log.e("verify code failure::", (t.message ?: "") + "")
+                    blutoothhandler?.disconnectDevice(mSelectedPeriferal)
                 }
             }
         })

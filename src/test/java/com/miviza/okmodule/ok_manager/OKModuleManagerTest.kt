@@ -6,11 +6,13 @@ import com.miviza.okmodule.helper.BluetoothHandler
 import example.GuestApp
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import stubs.DoorLock
 import stubs.HotelApiServer
 import java.io.File
@@ -99,7 +101,10 @@ class OKModuleManagerTest {
         lock.refuseWrite = true
         assertEquals("openDoorFailure Door Open Failed", open("Spa").last())
         // A room the guest doesn't hold is looked up as id 0, and the server refuses its key.
-        DoorLock(0)
+        val lobby = DoorLock(0)
         assertEquals("openDoorFailure Room 0 is not this guest's", open("Lobby").last())
+        server.stop()
+        assertEquals("openDoorFailure Internel server error", open("Spa").last())
+        assertTrue((lobby.connections + lock.connections.last()).all { shadowOf(it).isClosed })
     }
 }

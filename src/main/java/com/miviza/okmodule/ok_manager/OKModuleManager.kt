@@ -72,13 +72,13 @@ class OKModuleManager(private val mApplication:Application) : ConnectionCallBack
         val value = Utilities.getValue("fetch_key_response", "", mApplication)
         if (value != null) if (value.isNotEmpty()) {
             val gson = Gson()
-            val loginResponseModel = gson.fromJson(
+            val mobileKeysResponse = gson.fromJson(
                 value,
                 GuestMobileKeysResponse::class.java
             )
 
-            if (loginResponseModel != null) {
-                val data = loginResponseModel.data
+            if (mobileKeysResponse != null) {
+                val data = mobileKeysResponse.data
                 if (data != null) {
                     // The main module is checked first. Among additional modules the last one with
                     // a matching room wins, because the loop never breaks.
@@ -155,9 +155,9 @@ class OKModuleManager(private val mApplication:Application) : ConnectionCallBack
                     mRoomList!!.clear()
                 }
                 if (response != null) {
-                    val loginResponseModel = response.body()
-                    if (loginResponseModel != null) {
-                        val data = loginResponseModel.data
+                    val mobileKeysResponse = response.body()
+                    if (mobileKeysResponse != null) {
+                        val data = mobileKeysResponse.data
                         if (data != null) {
                             if (data.module != null) {
                                 // The main module's room goes first, then additional modules in
@@ -180,7 +180,7 @@ class OKModuleManager(private val mApplication:Application) : ConnectionCallBack
                         // This JSON is what getIdFromLocal parses under "fetch_key_response".
                         // Room-to-id lookups therefore reflect only the last successful fetch.
                         val gson = Gson()
-                        val myJson = gson.toJson(loginResponseModel)
+                        val myJson = gson.toJson(mobileKeysResponse)
                         Utilities.saveValue("fetch_key_response",myJson, mApplication)
                         mOKModuleCallBack?.fetchKeySuccess(mRoomList)
                     }

@@ -205,7 +205,7 @@ class OKModuleManager(private val mApplication:Application) : ConnectionCallBack
                                     t: Throwable?) {
                 // A null throwable produces no failure callback.
                 if (t != null) {
-                    Log.e("verify code failure::", (t.message ?: "") + "")
+                    Log.e("verify code failure::", t.message ?: "")
                     mOKModuleCallBack?.fetchKeyFailure("Internel server error")
                 }
             }
@@ -258,7 +258,7 @@ class OKModuleManager(private val mApplication:Application) : ConnectionCallBack
             ) {
                 if (t != null) {
                     mOKModuleCallBack?.openDoorFailure("Internel server error")
-                    Log.e("verify code failure::", (t.message ?: "") + "")
+                    Log.e("verify code failure::", t.message ?: "")
                     blutoothhandler?.disconnectDevice(mSelectedPeriferal)
                 }
             }

@@ -70,7 +70,7 @@ class OKModuleManager(private val mApplication:Application) : ConnectionCallBack
         // hex-encoded and scanned for like a real id.
         var id: Int? = 0
         val value = Utilities.getValue("fetch_key_response", "", mApplication)
-        if (value != null) if (value.isNotEmpty()) {
+        if (!value.isNullOrEmpty()) {
             val gson = Gson()
             val mobileKeysResponse = gson.fromJson(
                 value,
